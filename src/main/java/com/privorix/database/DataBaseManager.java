@@ -228,7 +228,7 @@ public class DataBaseManager {
       // connection is left for the caller to commit.
       if (auto_return) c.commit();
       return result;
-    }catch(SQLException l){
+    }catch(Exception l){
       l.printStackTrace(System.err);
       if (auto_return) c.rollback();
       throw l;
@@ -262,7 +262,7 @@ public class DataBaseManager {
       }
       if (auto_return) c.commit();
       return result;
-    }catch(SQLException l){
+    }catch(Exception l){
       l.printStackTrace(System.err);
       if (auto_return) c.rollback();
       throw l;

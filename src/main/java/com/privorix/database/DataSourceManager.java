@@ -293,7 +293,7 @@ public class DataSourceManager {
       // the caller.
       if (auto_return) c.commit();
       return result;
-    }catch(SQLException l){
+    }catch(Exception l){
       l.printStackTrace(System.err);
       if (auto_return) c.rollback();
       throw l;
@@ -326,7 +326,7 @@ public class DataSourceManager {
       }
       if (auto_return) c.commit();
       return result;
-    }catch(SQLException l){
+    }catch(Exception l){
       l.printStackTrace(System.err);
       if (auto_return) c.rollback();
       throw l;

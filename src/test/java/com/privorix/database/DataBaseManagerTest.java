@@ -92,6 +92,15 @@ public class DataBaseManagerTest {
       fail();
     }catch(java.sql.SQLException expected){}
     assertEquals(2, count());
+    // An entity with no values fails before any SQL runs; the first insert is rolled back too.
+    try{
+      db.saveAllEntitiesTransaction(null, DB, databaseEntity.INSERT_QUERY_MODE,
+          entity(new Parcel("P3", "1", null), null), entity(new Parcel(null, null, null), null));
+      fail();
+    }catch(Exception expected){
+      assertTrue(expected.getMessage().startsWith("No items available"));
+    }
+    assertEquals(2, count());
     // A caller's connection is neither committed nor returned.
     Connection c = db.getTransactionConnection(DB);
     assertEquals(1, db.saveAllEntitiesTransaction(c, DB, databaseEntity.INSERT_QUERY_MODE, entity(new Parcel("P4", "1", null), null)));

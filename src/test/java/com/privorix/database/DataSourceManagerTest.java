@@ -64,9 +64,11 @@ public class DataSourceManagerTest {
     try{
       m.preparedStatementEntityTransaction(null, db, databaseEntity.INSERT_QUERY_MODE,
           DataBaseManagerTest.entity(new DataBaseManagerTest.Parcel("P3", null, null), null),
-          DataBaseManagerTest.entity(new DataBaseManagerTest.Parcel("P1", null, null), null));
+          DataBaseManagerTest.entity(new DataBaseManagerTest.Parcel(null, null, null), null));
       fail();
-    }catch(java.sql.SQLException expected){}
+    }catch(Exception expected){
+      assertTrue(expected.getMessage().startsWith("No items available"));
+    }
     assertEquals(3, m.submitQuery(db, "update parcel set status = weight", 1));
     ResultSet rs = m.preparedStatementQuery(db, "select status from parcel where id = ?", "P2");
     assertTrue(rs.next());
