@@ -33,7 +33,7 @@ public class JDBCConnectionPool {
   }
 
   public synchronized void returnConnection(Connection c){
-    if (!idle.contains(c)) idle.add(c);
+    idle.add(c);
   }
 
   /**
