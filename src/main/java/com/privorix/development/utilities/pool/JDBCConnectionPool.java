@@ -44,7 +44,7 @@ public class JDBCConnectionPool {
       try{
         c.close();
       }catch(SQLException x){
-        System.err.println("Could not close connection to "+url);
+        System.err.println("Could not close a pooled connection: "+x.getMessage());
       }
     }
     idle.clear();
