@@ -121,8 +121,9 @@ public class DataBaseManager {
   public int submitQuery(String DB_NAME, String query, int type) throws Exception{
     int updated = 0;
     Connection c = getDBConnection(DB_NAME);
+    Statement s = null;
     try{
-      Statement s = c.createStatement();
+      s = c.createStatement();
       if (type==0){
         s.execute(query);
         updated=s.getUpdateCount();
@@ -133,6 +134,7 @@ public class DataBaseManager {
       return updated;
     }catch (SQLException t){
       System.out.println("Exception Caught @ submitQuery: "+query);
+      if (s != null) s.close();
       throw t;
     }finally{
       returnConnection(DB_NAME, c);
@@ -163,8 +165,9 @@ public class DataBaseManager {
   
   public ResultSetResponse preparedStatementResponse(String db, String qry, Object... vals) throws Exception{
     Connection c = getDBConnection(db);
-    PreparedStatement statement = c.prepareStatement(qry);
+    PreparedStatement statement = null;
     try{
+      statement = c.prepareStatement(qry);
       int counter = 0;
       for (Object obj:vals){
         counter++;
@@ -176,15 +179,16 @@ public class DataBaseManager {
       l.printStackTrace(System.err);
       throw l;
     }finally{
-      statement.close();
+      if (statement != null) statement.close();
       returnConnection(db, c);
     }
   }
   
   public int preparedStatementUpdate(String db, String qry, Object... vals) throws Exception{
     Connection c = getDBConnection(db);
-    PreparedStatement statement = c.prepareStatement(qry);
+    PreparedStatement statement = null;
     try{
+      statement = c.prepareStatement(qry);
       int counter = 0;
       for (Object obj:vals){
         counter++;
@@ -195,7 +199,7 @@ public class DataBaseManager {
       l.printStackTrace(System.err);
       throw l;
     }finally{
-      statement.close();
+      if (statement != null) statement.close();
       returnConnection(db, c);
     }
     

@@ -12,6 +12,8 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * Looks up DataSources through JNDI and caches them by name. Returning a connection closes it,
@@ -172,7 +174,10 @@ public class DataSourceManager {
     try{
       Statement s = c.createStatement();
       rs = s.executeQuery(query);
-      return rs;
+      // A disconnected copy: closing the connection below closes rs.
+      CachedRowSet copy = RowSetProvider.newFactory().createCachedRowSet();
+      copy.populate(rs);
+      return copy;
     }catch (SQLException e){
       System.out.println("Exception Caught @ submitQuery returning ResultSet");
       System.out.printf("(%s)",e.getMessage());
@@ -216,7 +221,10 @@ public class DataSourceManager {
         counter++;
         statement.setObject(counter, obj);
       }
-      return statement.executeQuery();
+      // A disconnected copy: closing the connection below closes the result set.
+      CachedRowSet copy = RowSetProvider.newFactory().createCachedRowSet();
+      copy.populate(statement.executeQuery());
+      return copy;
     }catch(SQLException l){
       l.printStackTrace(System.err);
       throw l;
@@ -227,8 +235,9 @@ public class DataSourceManager {
   
   public ResultSetResponse preparedStatementResponse(String db, String qry, Object... vals) throws Exception{
     Connection c = getDBConnection(db);
-    PreparedStatement statement = c.prepareStatement(qry);
+    PreparedStatement statement = null;
     try{
+      statement = c.prepareStatement(qry);
       int counter = 0;
       for (Object obj:vals){
         counter++;
@@ -239,15 +248,16 @@ public class DataSourceManager {
       l.printStackTrace(System.err);
       throw l;
     }finally{
-      statement.close();
+      if (statement != null) statement.close();
       returnConnection(db, c);
     }
   }
   
   public int preparedStatementUpdate(String db, String qry, Object... vals) throws Exception{
     Connection c = getDBConnection(db);
-    PreparedStatement statement = c.prepareStatement(qry);
+    PreparedStatement statement = null;
     try{
+      statement = c.prepareStatement(qry);
       int counter = 0;
       for (Object obj:vals){
         counter++;
@@ -258,7 +268,7 @@ public class DataSourceManager {
       l.printStackTrace(System.err);
       throw l;
     }finally{
-      statement.close();
+      if (statement != null) statement.close();
       returnConnection(db, c);
     }
     

@@ -52,9 +52,9 @@ public class DataStoreManager {
   
   /**
    * Reads url and driver from the tag whose name attribute matches dbName. The store is added to
-   * the pool only after init succeeds. Setup errors are only logged.
+   * the pool only after init succeeds. Setup errors are logged and passed on to the caller.
    */
-  private static void setUpNewDataSource(String dbName, boolean usePass){
+  private static void setUpNewDataSource(String dbName, boolean usePass) throws Exception{
     try{
       if (debug)System.out.print("\nSETUP DATABASE :"+dbName+": ..");
       XMLDocument inputDoc = new XMLDocument();
@@ -79,11 +79,12 @@ public class DataStoreManager {
     }catch (Exception e){
       System.err.println("DATABASE Setup Error");
       e.printStackTrace(System.err);
+      throw e;
     }
   }
   
   public static void removeDataBase(String dbName) throws Exception{
-    if (DBPool.containsKey(dbName))DBPool.remove(dbName); else throw new Exception("DATABASE "+dbName+" Not Found.");
+    if (DBPool.containsKey(dbName))DBPool.remove(dbName).destroy(); else throw new Exception("DATABASE "+dbName+" Not Found.");
   }
   
   public void destroy(){

@@ -81,6 +81,11 @@ public class UserAuthenticator {
         // USER_NOT_CLEAR, not USER_NOT_EXISTS.
         if (pa.hasAllowedUserList()) {
             if (!pa.isUserAllowed()) {
+                try {
+                    c.close();
+                } catch (SQLException e) {
+                    System.out.println("Could Not CLOSE/RETURN " + this.dbNAME + ": connection");
+                }
                 return status;
             }
         }
@@ -112,6 +117,13 @@ public class UserAuthenticator {
         } catch (SQLException e) {
             System.out.printf("Problem with Database connection.SQLE( %s ) \n", e.toString());
             status = USER_NOT_CLEAR;
+        } finally {
+            // Also on the error paths, which skip the closes above. Closing again does nothing.
+            try {
+                c.close();
+            } catch (SQLException e) {
+                System.out.println("Could Not CLOSE/RETURN " + this.dbNAME + ": connection");
+            }
         }
         return status;
 

@@ -6,6 +6,8 @@ import com.privorix.development.utilities.applications.PasswordAuthenticator;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
@@ -65,6 +67,10 @@ public class UserAuthenticatorTest {
     assertEquals(UserAuthenticator.USER_NOT_CLEAR, ua.authenticateUser(pa));
     assertNull(ua.getStation());
     ua.reset();
+    // The passed connection is closed on this path too.
+    Connection c = DataStoreManager.getDataBaseConnectionFor("backend", false);
+    assertEquals(UserAuthenticator.USER_NOT_CLEAR, ua.authenticateUser(pa, c));
+    assertTrue(c.isClosed());
   }
 
   @Test
@@ -73,7 +79,7 @@ public class UserAuthenticatorTest {
     try{
       ua.authenticateUser(login("clerk", "wrong"));
       fail();
-    }catch(NullPointerException expected){}
+    }catch(SQLException expected){}
     try{
       ua.reset();
       fail();

@@ -89,13 +89,14 @@ public class IBCFieldCheck extends RequiredFieldCheck
 		stateName = stateName.toUpperCase();
 		stateName = stateName.trim();
 		boolean stateMatch = false;
+		Connection c = null;
+		PreparedStatement s = null;
 		try {
-			Connection c = DataStoreManager.getDataBaseConnectionFor(this.getDatabaseName(),false);
-			PreparedStatement s = c.prepareStatement(getStateQuery(stateName));
+			c = DataStoreManager.getDataBaseConnectionFor(this.getDatabaseName(),false);
+			s = c.prepareStatement(getStateQuery(stateName));
 			s.setString(1, stateName.toUpperCase());
 			s.setString(2, TextUtilities.showProper(stateName));
 			ResultSet rs = s.executeQuery();
-			DataStoreManager.returnDataBaseConnectionTo(c,this.getDatabaseName());
 		
 			if (rs.next()) {
 				stateMatch = true;		
@@ -111,6 +112,14 @@ public class IBCFieldCheck extends RequiredFieldCheck
 				stateMatch = true;
 			}
 			return stateMatch;
+		} finally {
+			// Once the rows are read, or on an error, the statement closes and the connection goes back.
+			try {
+				if (s != null) s.close();
+				if (c != null) DataStoreManager.returnDataBaseConnectionTo(c,this.getDatabaseName());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

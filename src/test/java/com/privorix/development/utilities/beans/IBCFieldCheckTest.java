@@ -5,6 +5,11 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.privorix.database.DataStoreManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -81,6 +86,25 @@ public class IBCFieldCheckTest {
 		assertTrue(bean.validateState("district of columbia"));
 		assertTrue(bean.validateState("pr"));
 		assertFalse(bean.validateState("Guam"));
+	}
+
+	@Test
+	public void failedStateQueryReturnsConnection() throws Exception {
+		// The clerk login may read the users table only, so the state query fails.
+		File f = File.createTempFile("databases", ".xml");
+		Files.writeString(f.toPath(), "<databases><database name=\"clerk\"><url>jdbc:mariadb://localhost:3306/backend?user=clerk&amp;password=clerk-pass</url>"
+			+ "<driver>org.mariadb.jdbc.Driver</driver></database></databases>");
+		DataStoreManager.setPropFilePath(f.getPath());
+		try {
+			Connection c = DataStoreManager.getDataBaseConnectionFor("clerk", false);
+			DataStoreManager.returnDataBaseConnectionTo(c, "clerk");
+			assertTrue(checking("clerk").validateState("ny"));
+			assertSame(c, DataStoreManager.getDataBaseConnectionFor("clerk", false));
+		} finally {
+			DataStoreManager.setPropFilePath(null);
+			f.delete();
+			DataStoreManager.removeDataBase("clerk");
+		}
 	}
 
 	@Test
