@@ -79,17 +79,12 @@ public class UserAuthenticator {
         int status = USER_NOT_CLEAR;
         // This check runs before any database access. A user missing from the allowed list gets
         // USER_NOT_CLEAR, not USER_NOT_EXISTS.
-        if (pa.hasAllowedUserList()) {
-            if (!pa.isUserAllowed()) {
-                try {
-                    c.close();
-                } catch (SQLException e) {
-                    System.out.println("Could Not CLOSE/RETURN " + this.dbNAME + ": connection");
-                }
-                return status;
-            }
-        }
         try {
+            if (pa.hasAllowedUserList()) {
+                if (!pa.isUserAllowed()) {
+                    return status;
+                }
+            }
             PreparedStatement s = c.prepareStatement(this.userQuery());
             s.setString(1, pa.getUserName());
             ResultSet set = s.executeQuery();
@@ -118,7 +113,8 @@ public class UserAuthenticator {
             System.out.printf("Problem with Database connection.SQLE( %s ) \n", e.toString());
             status = USER_NOT_CLEAR;
         } finally {
-            // Also on the error paths, which skip the closes above. Closing again does nothing.
+            // Also on the allowed-list and error paths, which skip the closes above. Closing again
+            // does nothing.
             try {
                 c.close();
             } catch (SQLException e) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class UserAuthenticatorTest {
 
   /** An authenticator that read its login from standard input, as an operator would type it. */
-  static PasswordAuthenticator login(String user, String password){
+  public static PasswordAuthenticator login(String user, String password){
     InputStream in = System.in;
     System.setIn(new ByteArrayInputStream((user+"\n"+password+"\n").getBytes()));
     try{

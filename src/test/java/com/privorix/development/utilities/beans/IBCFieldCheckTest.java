@@ -6,9 +6,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.privorix.database.DataStoreManager;
+import com.privorix.database.UserAuthenticatorTest;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,19 +90,14 @@ public class IBCFieldCheckTest {
 	@Test
 	public void failedStateQueryReturnsConnection() throws Exception {
 		// The clerk login may read the users table only, so the state query fails.
-		File f = File.createTempFile("databases", ".xml");
-		Files.writeString(f.toPath(), "<databases><database name=\"clerk\"><url>jdbc:mariadb://localhost:3306/backend?user=clerk&amp;password=clerk-pass</url>"
-			+ "<driver>org.mariadb.jdbc.Driver</driver></database></databases>");
-		DataStoreManager.setPropFilePath(f.getPath());
+		DataStoreManager.setPasswordAuthenticator(UserAuthenticatorTest.login("clerk", "clerk-pass"));
+		Connection c = DataStoreManager.getDataBaseConnectionFor("USERSDB", true);
+		DataStoreManager.returnDataBaseConnectionTo(c, "USERSDB");
 		try {
-			Connection c = DataStoreManager.getDataBaseConnectionFor("clerk", false);
-			DataStoreManager.returnDataBaseConnectionTo(c, "clerk");
-			assertTrue(checking("clerk").validateState("ny"));
-			assertSame(c, DataStoreManager.getDataBaseConnectionFor("clerk", false));
+			assertTrue(checking("USERSDB").validateState("ny"));
+			assertSame(c, DataStoreManager.getDataBaseConnectionFor("USERSDB", false));
 		} finally {
-			DataStoreManager.setPropFilePath(null);
-			f.delete();
-			DataStoreManager.removeDataBase("clerk");
+			DataStoreManager.removeDataBase("USERSDB");
 		}
 	}
 
