@@ -60,25 +60,25 @@ public class DataSourceManager {
    * A DataSource is cached only after a lookup succeeds. A failed lookup leaves nothing cached, so
    * the next call tries again.
    */
-  private void initialize(String jdni) throws Exception{
+  private void initialize(String jndi) throws Exception{
     DataSource dbs;
     try{
-      if (debug)System.out.printf("Initialize %s...", jdni);
+      if (debug)System.out.printf("Initialize %s...", jndi);
       Context initCtx = new InitialContext();
       if (tomcat_source){
         try{
           Context  envContext  = (Context)initCtx.lookup("java:/comp/env");
-          dbs = (DataSource)envContext.lookup(jdni);
+          dbs = (DataSource)envContext.lookup(jndi);
         }catch (NamingException x){
           // no container environment context, fall back to a plain lookup
-          dbs = (DataSource)initCtx.lookup(jdni);
+          dbs = (DataSource)initCtx.lookup(jndi);
           // Later lookups on this manager go straight to the initial context.
           tomcat_source = false;
         }
       }else{
-        dbs = (DataSource)initCtx.lookup(jdni);
+        dbs = (DataSource)initCtx.lookup(jndi);
       }
-      getMap().put(jdni, dbs);
+      getMap().put(jndi, dbs);
     }catch(NamingException x){
       if (debug)System.out.printf("(%s)", x.getMessage());
       throw x;
@@ -93,34 +93,34 @@ public class DataSourceManager {
     return map;
   }
 
-  public Connection getDBConnection(String jdni) throws Exception{
+  public Connection getDBConnection(String jndi) throws Exception{
     // Once credentials are set, every connection request goes through the user/password overload.
     if (use_credentials){
       System.out.println("Using credentials");
-      return getDBConnection(jdni,user,pass);
+      return getDBConnection(jndi,user,pass);
     }
     try{
       // The JNDI lookup happens only on the first request for each name. Later requests reuse the
       // cached DataSource.
-      if (!getMap().containsKey(jdni))initialize(jdni);
-      return getMap().get(jdni).getConnection();
+      if (!getMap().containsKey(jndi))initialize(jndi);
+      return getMap().get(jndi).getConnection();
     }catch(SQLException x){
       throw x;
     }
   }
   
-  public Connection getDBConnection(String jdni, String u, String p) throws Exception{
+  public Connection getDBConnection(String jndi, String u, String p) throws Exception{
     try{
-      if (!getMap().containsKey(jdni))initialize(jdni);
-      return getMap().get(jdni).getConnection(u,p);
+      if (!getMap().containsKey(jndi))initialize(jndi);
+      return getMap().get(jndi).getConnection(u,p);
     }catch(SQLException x){
       throw x;
     }
   }
 
-  public Connection getTransactionConnection(String jdni) throws Exception{
+  public Connection getTransactionConnection(String jndi) throws Exception{
     try{
-      Connection c = getDBConnection(jdni);
+      Connection c = getDBConnection(jndi);
       c.setAutoCommit(false);
       return c;
     }catch(Exception x){
@@ -128,9 +128,9 @@ public class DataSourceManager {
     }
   }
   
-  public Connection getTransactionConnection(String jdni, String u, String p) throws Exception{
+  public Connection getTransactionConnection(String jndi, String u, String p) throws Exception{
     try{
-      Connection c = getDBConnection(jdni, u, p);
+      Connection c = getDBConnection(jndi, u, p);
       c.setAutoCommit(false);
       return c;
     }catch(Exception x){
@@ -168,9 +168,9 @@ public class DataSourceManager {
     }
   }
   
-  public ResultSet submitQuery(String jdni, String query) throws Exception{
+  public ResultSet submitQuery(String jndi, String query) throws Exception{
     ResultSet rs = null;
-    Connection c = getDBConnection(jdni);
+    Connection c = getDBConnection(jndi);
     try{
       Statement s = c.createStatement();
       rs = s.executeQuery(query);
@@ -183,13 +183,13 @@ public class DataSourceManager {
       System.out.printf("(%s)",e.getMessage());
       throw e;
     }finally{
-      returnConnection(jdni, c);
+      returnConnection(jndi, c);
     }
   }
 
-  public int submitQuery(String jdni, String query, int type) throws Exception{
+  public int submitQuery(String jndi, String query, int type) throws Exception{
     int updated = 0;
-    Connection c = getDBConnection(jdni);
+    Connection c = getDBConnection(jndi);
     try{
       Statement s = c.createStatement();
       // A type of 0 reports getUpdateCount, which is -1 when there is a result set or no count.
@@ -207,7 +207,7 @@ public class DataSourceManager {
       System.out.printf("(%s)", e.getMessage());
       throw e;
     }finally{
-      returnConnection(jdni, c);
+      returnConnection(jndi, c);
     }
   }
 
