@@ -136,7 +136,6 @@ public class databaseEntity {
         String value;
         b.append(String.format("insert into %s ( ", tableName));
         for (Field f : fields) {
-            f.getName();
             // Every public field must hold a String or null. Any other type fails the cast with
             // ClassCastException.
             value = (String) f.get(this.reflect_object);
