@@ -62,7 +62,6 @@ public class UserAuthenticator {
             throws Exception {
         this.getDataStoreManager();
         dmanager.setPasswordAuthenticator(pa);
-        this.getDataStoreManager();
         return this.authenticateUser(pa, dmanager.getDataBaseConnectionFor(this.dbNAME, true));
 
     }
