@@ -233,7 +233,7 @@ public class ResultSetResponse {
         if (o == null) {
             return null;
         }
-        return (BigDecimal) this.getItem(index);
+        return (BigDecimal) o;
 
     }
 
@@ -247,7 +247,7 @@ public class ResultSetResponse {
         if (o == null) {
             return -1f;
         }
-        return ((Float) this.getItem(index)).floatValue();
+        return ((Float) o).floatValue();
 
     }
 
@@ -261,7 +261,7 @@ public class ResultSetResponse {
         if (o == null) {
             return null;
         }
-        return (Timestamp) this.getItem(index);
+        return (Timestamp) o;
 
     }
 
