@@ -101,7 +101,6 @@ public class UserAuthenticator {
             try {
                 set.close();
                 s.close();
-                c.close();
             } catch (SQLException e) {
                 System.out.println("Could Not CLOSE/RETURN " + this.dbNAME + ": connection");
             }
@@ -112,8 +111,7 @@ public class UserAuthenticator {
             System.out.printf("Problem with Database connection.SQLE( %s ) \n", e.toString());
             status = USER_NOT_CLEAR;
         } finally {
-            // Also on the allowed-list and error paths, which skip the closes above. Closing again
-            // does nothing.
+            // On every path, the allowed-list and error paths included.
             try {
                 c.close();
             } catch (SQLException e) {
